@@ -1,0 +1,180 @@
+package it.android.smartscreenoffpro;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int frecciadestra=0x7f020000;
+        public static final int levellist=0x7f020001;
+        public static final int ripetisfondo=0x7f020002;
+        public static final int settings=0x7f020003;
+        public static final int sfondo=0x7f020004;
+        public static final int smallappicon=0x7f020005;
+        public static final int smallappiconacquiring=0x7f020006;
+        public static final int smallappiconoff=0x7f020007;
+        public static final int smartscreenoff=0x7f020008;
+    }
+    public static final class id {
+        public static final int bCalibration=0x7f070025;
+        public static final int bDisinstalla=0x7f070005;
+        public static final int bDownloadGuide=0x7f070042;
+        public static final int bMeno=0x7f07001f;
+        public static final int bPiu=0x7f070020;
+        public static final int bSave=0x7f070006;
+        public static final int bSetValues=0x7f070004;
+        public static final int cbDigitalClock=0x7f07003b;
+        public static final int cbDisabilitaInLockscreen=0x7f07002d;
+        public static final int cbHideIconAndText=0x7f07000e;
+        public static final int cbHideNotificationMessages=0x7f07000f;
+        public static final int cbLandscape=0x7f07002b;
+        public static final int cbLightSensor=0x7f07001d;
+        public static final int cbNotToScreenOn=0x7f07002c;
+        public static final int cbPowerSavingMode=0x7f070026;
+        public static final int cbSpegniSchermo=0x7f07000d;
+        public static final int cbStartOnBoot=0x7f07000c;
+        public static final int cbTimerDelay=0x7f070013;
+        public static final int cbVibrateProxCovered=0x7f070033;
+        public static final int cbVibrateProximity=0x7f070019;
+        public static final int cbVibrateRingerMode=0x7f070031;
+        public static final int cbVibrateScreenOff=0x7f070032;
+        public static final int cbVibrateScreenOn=0x7f070034;
+        public static final int digitalClock=0x7f070043;
+        public static final int lightmeter=0x7f070000;
+        public static final int llAbilitaDisabilita=0x7f07002a;
+        public static final int llAttivSens=0x7f070012;
+        public static final int llDiBase=0x7f07000b;
+        public static final int llGuidaUtente=0x7f070041;
+        public static final int llOrologioDigitale=0x7f07003a;
+        public static final int llSensibilita=0x7f07001c;
+        public static final int llVibrazione=0x7f070030;
+        public static final int max=0x7f070001;
+        public static final int min=0x7f070002;
+        public static final int reading=0x7f070003;
+        public static final int sbDelay=0x7f070014;
+        public static final int sbSeekBar=0x7f07001e;
+        public static final int sbTimerDisplay=0x7f07003c;
+        public static final int sbVibrationIntensity=0x7f070035;
+        public static final int scrollView1=0x7f070007;
+        public static final int tableLayout1=0x7f070008;
+        public static final int textView0=0x7f07001b;
+        public static final int trAbilitaDisabilita=0x7f070028;
+        public static final int trAttivSens=0x7f070010;
+        public static final int trDiBase=0x7f070009;
+        public static final int trGuidaUtente=0x7f07003f;
+        public static final int trOrologioDigitale=0x7f070038;
+        public static final int trSensibilita=0x7f07001a;
+        public static final int trVibrazione=0x7f07002e;
+        public static final int tvAboutSeconds=0x7f070016;
+        public static final int tvBASIC=0x7f07000a;
+        public static final int tvCurrent=0x7f070021;
+        public static final int tvDefault=0x7f070022;
+        public static final int tvDefaultDuration=0x7f07003e;
+        public static final int tvDefaultVib=0x7f070037;
+        public static final int tvDuration=0x7f07003d;
+        public static final int tvEnableDisable=0x7f070029;
+        public static final int tvInstructions=0x7f070027;
+        public static final int tvIntensity=0x7f070036;
+        public static final int tvMax=0x7f070024;
+        public static final int tvMax1=0x7f070018;
+        public static final int tvMilliseconds=0x7f070015;
+        public static final int tvMin=0x7f070023;
+        public static final int tvOrologio=0x7f070039;
+        public static final int tvStandard1=0x7f070017;
+        public static final int tvTimerDelay=0x7f070011;
+        public static final int tvUserGuide=0x7f070040;
+        public static final int tvVibration=0x7f07002f;
+    }
+    public static final class layout {
+        public static final int calibration=0x7f030000;
+        public static final int impostazioni=0x7f030001;
+        public static final int orologio=0x7f030002;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050000;
+        public static final int app_name_settings=0x7f050001;
+        public static final int calibration_1=0x7f05001a;
+        public static final int calibration_2=0x7f05001b;
+        public static final int calibration_3=0x7f05001c;
+        public static final int calibration_4=0x7f05001d;
+        public static final int calibration_5=0x7f05001e;
+        public static final int calibration_6=0x7f05001f;
+        public static final int disinstalla=0x7f05004b;
+        public static final int impostazioni_1=0x7f050020;
+        public static final int impostazioni_10=0x7f050029;
+        public static final int impostazioni_11=0x7f05002a;
+        public static final int impostazioni_12=0x7f05002b;
+        public static final int impostazioni_13=0x7f05002c;
+        public static final int impostazioni_14=0x7f05002d;
+        public static final int impostazioni_15=0x7f05002e;
+        public static final int impostazioni_16=0x7f05002f;
+        public static final int impostazioni_17=0x7f050030;
+        public static final int impostazioni_18=0x7f050031;
+        public static final int impostazioni_19=0x7f050032;
+        public static final int impostazioni_2=0x7f050021;
+        public static final int impostazioni_20=0x7f050033;
+        public static final int impostazioni_21=0x7f050034;
+        public static final int impostazioni_22=0x7f050035;
+        public static final int impostazioni_23=0x7f050036;
+        public static final int impostazioni_24=0x7f050037;
+        public static final int impostazioni_25=0x7f050038;
+        public static final int impostazioni_26=0x7f050039;
+        public static final int impostazioni_27=0x7f05003a;
+        public static final int impostazioni_28=0x7f05003b;
+        public static final int impostazioni_29=0x7f05003c;
+        public static final int impostazioni_3=0x7f050022;
+        public static final int impostazioni_30=0x7f05003d;
+        public static final int impostazioni_31=0x7f05003e;
+        public static final int impostazioni_32=0x7f05003f;
+        public static final int impostazioni_33=0x7f050040;
+        public static final int impostazioni_4=0x7f050023;
+        public static final int impostazioni_5=0x7f050024;
+        public static final int impostazioni_6=0x7f050025;
+        public static final int impostazioni_7=0x7f050026;
+        public static final int impostazioni_8=0x7f050027;
+        public static final int impostazioni_9=0x7f050028;
+        public static final int impostazioni_current=0x7f050048;
+        public static final int impostazioni_orologio=0x7f050041;
+        public static final int impostazioni_orologio_2=0x7f050042;
+        public static final int impostazioni_orologio_3=0x7f050043;
+        public static final int impostazioni_orologio_4=0x7f050044;
+        public static final int instr_line0=0x7f050005;
+        public static final int instr_line1=0x7f050006;
+        public static final int instr_line10=0x7f05000f;
+        public static final int instr_line2=0x7f050007;
+        public static final int instr_line3=0x7f050008;
+        public static final int instr_line4=0x7f050009;
+        public static final int instr_line5=0x7f05000a;
+        public static final int instr_line6=0x7f05000b;
+        public static final int instr_line7=0x7f05000c;
+        public static final int instr_line8=0x7f05000d;
+        public static final int instr_line9=0x7f05000e;
+        public static final int light_sens_1=0x7f050010;
+        public static final int light_sens_2=0x7f050011;
+        public static final int light_sens_3=0x7f050012;
+        public static final int light_sens_4=0x7f050013;
+        public static final int light_sens_5=0x7f050014;
+        public static final int light_sens_6=0x7f050015;
+        public static final int light_sens_7=0x7f050016;
+        public static final int light_sens_8=0x7f050017;
+        public static final int light_sens_9=0x7f050018;
+        public static final int notification_1=0x7f050045;
+        public static final int notification_2=0x7f050046;
+        public static final int notification_stato=0x7f050047;
+        public static final int service_paused=0x7f050004;
+        public static final int service_started=0x7f050002;
+        public static final int service_stopped=0x7f050003;
+        public static final int settings_saved=0x7f050019;
+        public static final int spegni_schermo=0x7f05004a;
+        public static final int spiegazione_amministratore=0x7f050049;
+    }
+    public static final class style {
+        public static final int linea=0x7f060000;
+        public static final int lineaCeleste=0x7f060001;
+        public static final int linearLayoutTendina=0x7f060004;
+        public static final int tableRowTitolo=0x7f060002;
+        public static final int tableRowTitoloImg=0x7f060003;
+    }
+    public static final class xml {
+        public static final int my_admin=0x7f040000;
+    }
+}
