@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -141,14 +140,14 @@ public class ServizioTest {
 
 	@Test
 	public void ritardoTimer() throws Exception {
-		avvia("timerdelay", true, "valoreseekbardelay", 200, "vibrateproximity", true, "valoreseekbarvibrazione", 55);
+		avvia("timerdelay", true, "valoreseekbardelay", 500, "vibrateproximity", true, "valoreseekbarvibrazione", 55);
 		assertStato(PAUSATO, app.getString(R.string.notification_2));
 		assertEquals(app.getString(R.string.notification_2), notifica().tickerText.toString());
 
 		assertTrue(vibra(() -> copri(true)));
-		attendi(50);
+		attendi(100);
 		assertStato(PAUSATO, app.getString(R.string.notification_2));
-		attendi(400);
+		attendi(700);
 		assertStato(ATTIVO, "ON");
 
 		trasmetti(Intent.ACTION_SCREEN_ON);
@@ -157,10 +156,10 @@ public class ServizioTest {
 
 	@Test
 	public void scopertoPrimaDelRitardoAnnulla() throws Exception {
-		avvia("timerdelay", true, "valoreseekbardelay", 200);
+		avvia("timerdelay", true, "valoreseekbardelay", 500);
 		copri(true);
 		copri(false);
-		attendi(400);
+		attendi(700);
 		assertStato(PAUSATO, app.getString(R.string.notification_2));
 	}
 
