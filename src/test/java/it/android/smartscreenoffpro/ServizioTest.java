@@ -125,8 +125,9 @@ public class ServizioTest {
 
 	@Test
 	public void avvioEArresto() {
-		avvia();
+		avvia("lightsensor", true);
 		assertStato(ATTIVO, "ON");
+		assertTrue(shadowOf(sm).hasListener(servizio.lightSensorEventListener));
 		assertEquals("ON", notifica().tickerText.toString());
 		assertEquals(notifica(), shadowOf(servizio).getLastForegroundNotification());
 
