@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -22,8 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import it.fennevan.smartscreenoffpro.ricevitori.DeviceAdminSampleReceiver;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,12 +57,6 @@ public class ActivityImpostazioniTest {
 
 	private String testo(int id) {
 		return ((TextView) vista(id)).getText().toString();
-	}
-
-	private void servizioInFunzione() {
-		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = new ComponentName(app, Servizio.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
 	}
 
 	@Test
@@ -181,7 +172,7 @@ public class ActivityImpostazioniTest {
 
 	@Test
 	public void calibrazioneEGuida() {
-		servizioInFunzione();
+		ActivityPrincipaleTest.servizioInFunzione(app);
 		apri();
 		vista(R.id.bCalibration).performClick();
 		assertEquals(Servizio.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

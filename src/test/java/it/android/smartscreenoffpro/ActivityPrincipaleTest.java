@@ -36,7 +36,8 @@ public class ActivityPrincipaleTest {
 		return Robolectric.buildActivity(ActivityPrincipale.class, launcher).setup().get();
 	}
 
-	private void servizioInFunzione() {
+	/** The phone's part: ActivityManager reports Servizio as running. */
+	static void servizioInFunzione(Context app) {
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new ComponentName(app, Servizio.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
@@ -58,7 +59,7 @@ public class ActivityPrincipaleTest {
 	@Test
 	public void toccoConServizioAttivoLoFerma() {
 		prefs.edit().putBoolean("primavolta", false).putInt("valoreseekbardelay", 500).commit();
-		servizioInFunzione();
+		servizioInFunzione(app);
 		tocca();
 		assertEquals(Servizio.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedService());
