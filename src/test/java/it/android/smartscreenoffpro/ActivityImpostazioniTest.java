@@ -37,6 +37,7 @@ public class ActivityImpostazioniTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences("FileImpostazioni", 0);
 	private final ComponentName admin = new ComponentName(app, DeviceAdminSampleReceiver.class);
+	private final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 	private Activity a;
 
 	private void sensoreLuce(float portata) {
@@ -191,7 +192,7 @@ public class ActivityImpostazioniTest {
 		ShadowActivity.IntentForResult richiesta = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, richiesta.intent.getAction());
 		assertEquals(admin, richiesta.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
-		if (si) shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+		if (si) shadowOf(dpm).setActiveAdmin(admin);
 		shadowOf(a).receiveResult(richiesta.intent, si ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 		assertEquals(si, prefs.getBoolean("spegnischermoabilitato", !si));
 		assertEquals(si ? View.VISIBLE : View.GONE, vista(R.id.bDisinstalla).getVisibility());
@@ -199,7 +200,6 @@ public class ActivityImpostazioniTest {
 
 	@Test
 	public void amministratoreDelDispositivo() {
-		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		apri();
 		assertEquals(View.GONE, vista(R.id.bDisinstalla).getVisibility());
 		chiediAmministratore(false);

@@ -94,10 +94,11 @@ public class ServizioTest {
 	}
 
 	/** The notification's icon level and title, and the proximity wake lock, all tell one state. */
-	private void assertStato(int livello, String stato) {
+	private void assertStato(int livello) {
+		String[] stati = {"ON", app.getString(R.string.notification_2), "OFF"};
 		Notification n = notifica();
 		assertEquals(livello, n.iconLevel);
-		assertEquals(app.getString(R.string.notification_stato) + stato, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(app.getString(R.string.notification_stato) + stati[livello], n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(livello == ATTIVO, wakeLock().isHeld());
 	}
 
@@ -126,13 +127,13 @@ public class ServizioTest {
 	@Test
 	public void avvioEArresto() {
 		avvia("lightsensor", true);
-		assertStato(ATTIVO, "ON");
+		assertStato(ATTIVO);
 		assertTrue(shadowOf(sm).hasListener(servizio.lightSensorEventListener));
 		assertEquals("ON", notifica().tickerText.toString());
 		assertEquals(notifica(), shadowOf(servizio).getLastForegroundNotification());
 
 		controller.destroy();
-		assertStato(SPENTO, "OFF");
+		assertStato(SPENTO);
 		assertEquals("OFF", notifica().tickerText.toString());
 		assertTrue(shadowOf(sm).getListeners().isEmpty());
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
@@ -142,17 +143,17 @@ public class ServizioTest {
 	@Test
 	public void ritardoTimer() throws Exception {
 		avvia("timerdelay", true, "valoreseekbardelay", 500, "vibrateproximity", true, "valoreseekbarvibrazione", 55);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 		assertEquals(app.getString(R.string.notification_2), notifica().tickerText.toString());
 
 		assertTrue(vibra(() -> copri(true)));
 		attendi(100);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 		attendi(700);
-		assertStato(ATTIVO, "ON");
+		assertStato(ATTIVO);
 
 		trasmetti(Intent.ACTION_SCREEN_ON);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 	}
 
 	@Test
@@ -161,17 +162,17 @@ public class ServizioTest {
 		copri(true);
 		copri(false);
 		attendi(700);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 	}
 
 	@Test
 	public void sensoreLuce() {
 		avvia("lightsensor", true, "valoreseekbar", 10, "valoreminimosensoreluce", 5);
-		assertStato(ATTIVO, "ON");
+		assertStato(ATTIVO);
 		leggi(luce, 16);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 		leggi(luce, 15);
-		assertStato(ATTIVO, "ON");
+		assertStato(ATTIVO);
 	}
 
 	@Test
@@ -180,14 +181,14 @@ public class ServizioTest {
 		leggi(luce, 50);
 		copri(true);
 		attendi(200);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 
 		copri(false);
 		leggi(luce, 10);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 		copri(true);
 		attendi(200);
-		assertStato(ATTIVO, "ON");
+		assertStato(ATTIVO);
 	}
 
 	@Test
@@ -238,9 +239,9 @@ public class ServizioTest {
 	public void nonAccendereEOrologio() {
 		avvia("notscreenon", true, "digitalclock", true);
 		trasmetti(Intent.ACTION_SCREEN_OFF);
-		assertStato(SPENTO, "OFF");
+		assertStato(SPENTO);
 		trasmetti(Intent.ACTION_SCREEN_ON);
-		assertStato(ATTIVO, "ON");
+		assertStato(ATTIVO);
 		assertEquals(OrologioActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -249,9 +250,9 @@ public class ServizioTest {
 		avvia("notscreenon", true, "timerdelay", true, "valoreseekbardelay", 0);
 		copri(true);
 		attendi(200);
-		assertStato(ATTIVO, "ON");
+		assertStato(ATTIVO);
 		trasmetti(Intent.ACTION_SCREEN_OFF);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
@@ -260,12 +261,12 @@ public class ServizioTest {
 		avvia("landscape", true, "lightsensor", true);
 		RuntimeEnvironment.setQualifiers("+land");
 		trasmetti(Intent.ACTION_CONFIGURATION_CHANGED);
-		assertStato(SPENTO, "OFF");
+		assertStato(SPENTO);
 		assertTrue(shadowOf(sm).getListeners().isEmpty());
 
 		RuntimeEnvironment.setQualifiers("+port");
 		trasmetti(Intent.ACTION_CONFIGURATION_CHANGED);
-		assertStato(ATTIVO, "ON");
+		assertStato(ATTIVO);
 		assertTrue(shadowOf(sm).hasListener(servizio.lightSensorEventListener));
 	}
 
@@ -278,7 +279,7 @@ public class ServizioTest {
 		RuntimeEnvironment.setQualifiers("+port");
 		trasmetti(Intent.ACTION_CONFIGURATION_CHANGED);
 		assertTrue(shadowOf(sm).hasListener(servizio.ProximityListener));
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 	}
 
 	@Test
@@ -286,21 +287,21 @@ public class ServizioTest {
 		compito("com.example.Browser");
 		avvia("abilitainlauncher", true, "timerdelay", true);
 		attendi(3500);
-		assertStato(SPENTO, "OFF");
+		assertStato(SPENTO);
 		assertFalse(shadowOf(sm).hasListener(servizio.ProximityListener));
 
 		compito("com.android.launcher3.Launcher");
 		attendi(3000);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 		assertTrue(shadowOf(sm).hasListener(servizio.ProximityListener));
 
 		trasmetti(Intent.ACTION_SCREEN_OFF);
 		compito("com.example.Browser");
 		attendi(3500);
-		assertStato(PAUSATO, app.getString(R.string.notification_2));
+		assertStato(PAUSATO);
 		trasmetti(Intent.ACTION_SCREEN_ON);
 		attendi(3500);
-		assertStato(SPENTO, "OFF");
+		assertStato(SPENTO);
 	}
 
 	@Test
@@ -351,7 +352,7 @@ public class ServizioTest {
 		controller.destroy();
 
 		avvia("noiconandtext", false, "nonotificationmessages", true);
-		assertStato(ATTIVO, "ON");
+		assertStato(ATTIVO);
 		assertEquals(app.getString(R.string.service_started), notifica().tickerText.toString());
 
 		Intent tocco = shadowOf(notifica().contentIntent).getSavedIntent();
