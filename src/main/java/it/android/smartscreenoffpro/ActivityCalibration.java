@@ -87,6 +87,7 @@ public class ActivityCalibration extends Activity {
 		// check presence of light sensor
 		if (sensoreLuce == null) {
 			Toast.makeText(getApplicationContext(), "You can't use this feature because you don't have a light sensor!", Toast.LENGTH_LONG).show();
+			bSetValues.setEnabled(false);
 		} else { 
 			// The progress bar range is the sensor's maximum range truncated to int, so each
 			// reading fills the bar in proportion to that range.

@@ -204,9 +204,10 @@ public class Servizio extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-	    // doStopService comes after the receivers and sensors are removed, so no event can start
-	    // the service again once it has released the wake lock.
+	    // doStopService comes after the receivers and sensors are removed, and a pending proximity
+	    // timer is blocked, so nothing can start the service again once it has released the wake lock.
 	    stopForeground(true);	
+	    ePossibileAvviareIlServizio = false;
 		deRegistraSensoreProssimita();
 		deRegistraSensoreLuce();
 		unregisterReceiver(mReceiver);
@@ -319,20 +320,6 @@ public class Servizio extends Service {
 	                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	                 am.setRingerMode(settaggioPrecedente);//ripristino la modalità precedente
 		     	}
-                // A stopped service (for example, off the launcher) keeps its sensors unregistered
-                // after screen on.
-                if (STATO != SPENTO){registraSensoreLuce();}
-                
-                // Proximity is registered again unless the device is in landscape and the
-                // landscape option is on, so that the landscape rule survives a screen off and on.
-                if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE || !DISABLE_LANDSCAPE_SPUNTATO_IMPOSTAZIONI){
-                	if (STATO != SPENTO){registraSensoreProssimita();}
-                }                	
-                
-                // With timer delay on, every screen on drops back to paused. The proximity timer
-                // has to start the service again.
-                if (TIMER_DELAY_SPUNTATO_IMPOSTAZIONI) if (!servizioNonAttivo) doPauseService();
-                if (VIBRATE_SCREEN_ON_SPUNTATO_IMPOSTAZIONI) vibraFeedbackApatico();
                 if (NOT_SCREEN_ON_SPUNTATO_IMPOSTAZIONI) {
                 	if (!TIMER_DELAY_SPUNTATO_IMPOSTAZIONI){
                 		if(servizioNonAttivo) {
@@ -342,6 +329,19 @@ public class Servizio extends Service {
                 	} 
                 	
                 }
+                // A stopped service (for example, off the launcher) keeps its sensors unregistered
+                // after screen on. The not-to-screen-on restart above comes first, so its sensors return.
+                // Both sensors are registered again unless the device is in landscape and the
+                // landscape option is on, so that the landscape rule survives a screen off and on.
+                if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE || !DISABLE_LANDSCAPE_SPUNTATO_IMPOSTAZIONI){
+                	if (STATO != SPENTO){registraSensoreLuce();}
+                	if (STATO != SPENTO){registraSensoreProssimita();}
+                }                	
+                
+                // With timer delay on, every screen on drops back to paused. The proximity timer
+                // has to start the service again.
+                if (TIMER_DELAY_SPUNTATO_IMPOSTAZIONI) if (!servizioNonAttivo) doPauseService();
+                if (VIBRATE_SCREEN_ON_SPUNTATO_IMPOSTAZIONI) vibraFeedbackApatico();
                 	
             }  
         }

@@ -1,6 +1,7 @@
 package it.android.smartscreenoffpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,8 @@ public class ActivityCalibrationTest {
 
 	@Test
 	public void senzaSensoreDiLuce() {
-		apri();
+		Activity a = apri();
 		assertEquals("You can't use this feature because you don't have a light sensor!", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.findViewById(R.id.bSetValues).isEnabled());
 	}
 }

@@ -163,6 +163,11 @@ public class ServizioTest {
 		copri(false);
 		attendi(700);
 		assertStato(PAUSATO);
+
+		copri(true);
+		controller.destroy();
+		attendi(700);
+		assertStato(SPENTO);
 	}
 
 	@Test
@@ -237,12 +242,14 @@ public class ServizioTest {
 
 	@Test
 	public void nonAccendereEOrologio() {
-		avvia("notscreenon", true, "digitalclock", true);
+		avvia("notscreenon", true, "digitalclock", true, "lightsensor", true);
 		trasmetti(Intent.ACTION_SCREEN_OFF);
 		assertStato(SPENTO);
 		trasmetti(Intent.ACTION_SCREEN_ON);
 		assertStato(ATTIVO);
 		assertEquals(OrologioActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		leggi(luce, 900);
+		assertStato(PAUSATO);
 	}
 
 	@Test
@@ -268,6 +275,14 @@ public class ServizioTest {
 		trasmetti(Intent.ACTION_CONFIGURATION_CHANGED);
 		assertStato(ATTIVO);
 		assertTrue(shadowOf(sm).hasListener(servizio.lightSensorEventListener));
+
+		leggi(luce, 900);
+		RuntimeEnvironment.setQualifiers("+land");
+		trasmetti(Intent.ACTION_CONFIGURATION_CHANGED);
+		trasmetti(Intent.ACTION_SCREEN_OFF);
+		trasmetti(Intent.ACTION_SCREEN_ON);
+		leggi(luce, 0);
+		assertStato(PAUSATO);
 	}
 
 	@Test
