@@ -334,8 +334,7 @@ public class Servizio extends Service {
                 // Both sensors are registered again unless the device is in landscape and the
                 // landscape option is on, so that the landscape rule survives a screen off and on.
                 if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE || !DISABLE_LANDSCAPE_SPUNTATO_IMPOSTAZIONI){
-                	if (STATO != SPENTO){registraSensoreLuce();}
-                	if (STATO != SPENTO){registraSensoreProssimita();}
+                	if (STATO != SPENTO){registraSensoreLuce(); registraSensoreProssimita();}
                 }                	
                 
                 // With timer delay on, every screen on drops back to paused. The proximity timer
