@@ -54,7 +54,7 @@ public class ActivityImpostazioni extends Activity implements OnSeekBarChangeLis
 	static ComponentName mDeviceAdminSample;
 	static SharedPreferences mPrefs;
 	
-	static CheckBox cbStartBoot, cbLandscape, cbScreenOff, cbScreenOn, cbNoIconAndText, cbNotToScreenOn, cbHideNotificationMessages, cbLightSensor, cbTimerDelay, cbVibrateProximity, cbPowerSavingMode, cbDigitalClock, cbVibrateRingerMode, cbVibrateProxCovered, cbDisabilitaInLockscreen, cbSpegniSchermo;
+	CheckBox cbStartBoot, cbLandscape, cbScreenOff, cbScreenOn, cbNoIconAndText, cbNotToScreenOn, cbHideNotificationMessages, cbLightSensor, cbTimerDelay, cbVibrateProximity, cbPowerSavingMode, cbDigitalClock, cbVibrateRingerMode, cbVibrateProxCovered, cbDisabilitaInLockscreen, cbSpegniSchermo;
 	
 	TextView tvCurrent, tvMin, tvMax, tvMilliseconds, tvAboutSeconds, sensitivity, tvInstructions, tvIntensity, tvDuration, tvBASIC, tvTimerDelay, tvEnableDisable, tvVibration, tvOrologio, tvUserGuide, tvStandard1, tvMax1, tvDefaultVib, tvDefaultDuration, tvDefault;
 	
@@ -738,9 +738,10 @@ public class ActivityImpostazioni extends Activity implements OnSeekBarChangeLis
      */
     private void doAttivaRimuoviAdmin() {
         if (isAdminAttivo()) { // Disattivo il permesso
-        	// Only the uninstall button is updated here. The checkbox state reaches the
-        	// preferences when bSave is pressed.
+        	// The stored flag is cleared at once, as onActivityResult does, since admin is gone
+        	// whether or not bSave is pressed.
         	mDPM.removeActiveAdmin(mDeviceAdminSample);
+        	mPrefs.edit().putBoolean("spegnischermoabilitato", false).commit();
         	       bDisinstalla.setVisibility(View.GONE);
         } else {
         	Intent localIntent = new Intent("android.app.action.ADD_DEVICE_ADMIN"); // Richiedi un permesso ad Android

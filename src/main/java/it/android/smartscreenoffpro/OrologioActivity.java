@@ -19,6 +19,8 @@ public class OrologioActivity extends Activity {
 	
 	private int DURATA_VISUALIZZAZIONE_OROLOGIO;
 	
+	private Timer tOrologio;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -38,8 +40,8 @@ public class OrologioActivity extends Activity {
 		digitalClock.setText(currentDateTimeString);
 		
 		// A daemon timer, so its thread does not keep the process alive. run() calls finish from
-		// that thread, not from the UI thread.
-		Timer tOrologio = new Timer(true);
+		// that thread, not from the UI thread. onDestroy cancels it if the clock closes early.
+		tOrologio = new Timer(true);
 		
     	TimerTask timer = new TimerTask() {
     		
@@ -60,6 +62,12 @@ public class OrologioActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		OrologioActivity.this.finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		tOrologio.cancel();
 	}
 	
 	@Override

@@ -16,7 +16,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.telephony.PhoneStateListener;
@@ -40,6 +42,9 @@ public class Servizio extends Service {
 	private int timerVerificaLauncher = 3000;
 	Timer timerDisattivaApp;
 	boolean timerDisattivaAppAvviato;
+	// The timers post their work here, so that state, wake lock and notification change only on
+	// the main thread, as in the receivers and sensor listeners.
+	private final Handler handlerPrincipale = new Handler(Looper.getMainLooper());
 	
 	static SharedPreferences mPrefs;
 	
@@ -204,19 +209,21 @@ public class Servizio extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-	    // doStopService comes after the receivers and sensors are removed, and a pending proximity
-	    // timer is blocked, so nothing can start the service again once it has released the wake lock.
+	    // doStopService comes after the receivers, sensors and call listener are removed, and a pending
+	    // proximity timer is blocked, so nothing can start the service again once it has released the wake lock.
 	    stopForeground(true);	
 	    ePossibileAvviareIlServizio = false;
 		deRegistraSensoreProssimita();
 		deRegistraSensoreLuce();
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(mBroadcastReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(chiamate, PhoneStateListener.LISTEN_NONE);
 		doStopService();
 		if (ABILITA_SOLO_IN_LAUNCHER){
 			timerDisattivaApp.cancel();
 			Log.i(getString(R.string.app_name), "TIMER DISATTIVATO");
 		}
+		handlerPrincipale.removeCallbacksAndMessages(null);
 	}
 
 	
@@ -300,7 +307,7 @@ public class Servizio extends Service {
         				@Override
         				public void run() {
         					timerDisattivaAppAvviato = false;
-        					VerificaLauncherAttivo();
+        					handlerPrincipale.post(new Runnable() { public void run() { VerificaLauncherAttivo(); } });
         				}
         			};
         			
@@ -536,7 +543,7 @@ public class Servizio extends Service {
 			   public void run() {
 				   
 				   timerDisattivaAppAvviato = false;
-				   VerificaLauncherAttivo();
+				   handlerPrincipale.post(new Runnable() { public void run() { VerificaLauncherAttivo(); } });
 			   }
 
 			  };
@@ -664,18 +671,18 @@ public class Servizio extends Service {
 					
 						
 
-	    			 // Each covered reading starts a one-shot daemon timer. For example, with
-	    			 // MILLISECONDI_ATTIVAZIONE_TIMER_DELAY at 2000, the service starts 2 s after
-	    			 // covering unless the sensor reads far first and cancels it.
+	    			 // Each covered reading replaces any pending timer with a one-shot daemon timer. For
+	    			 // example, with MILLISECONDI_ATTIVAZIONE_TIMER_DELAY at 2000, the service starts
+	    			 // 2 s after covering unless the sensor reads far first and cancels it.
+	    			 if (timerAvviato) timer.cancel();
 	    			 timer=new Timer(true); //Definiamo la variabile timer come un Timer di tipo daemon
 	    			   TimerTask task = new TimerTask() { //Task del Timer
 	    			       @Override
 	    			       public void run() {
 	    			    	   Log.i(getString(R.string.app_name), "Timer completato!");
-	    			    	   // This runs on the timer thread, not the main thread. It starts the
-	    			    	   // service only if it is paused or stopped and the latest light
-	    			    	   // reading allowed it.
-	    			    	   if (servizioNonAttivo && ePossibileAvviareIlServizio) doStartService();
+	    			    	   // Posted to the main thread, it starts the service only if it is paused
+	    			    	   // or stopped and the latest light reading allowed it.
+	    			    	   handlerPrincipale.post(new Runnable() { public void run() { if (servizioNonAttivo && ePossibileAvviareIlServizio) doStartService(); } });
 	    			       }
 	    			   };
 	    			   timer.schedule(task, MILLISECONDI_ATTIVAZIONE_TIMER_DELAY);

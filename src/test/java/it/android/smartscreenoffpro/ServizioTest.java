@@ -317,6 +317,7 @@ public class ServizioTest {
 		trasmetti(Intent.ACTION_SCREEN_ON);
 		attendi(3500);
 		assertStato(SPENTO);
+		controller.destroy();
 	}
 
 	@Test
