@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -309,7 +310,7 @@ public class ActivityImpostazioni extends Activity implements OnSeekBarChangeLis
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView; the window rejects feature requests once content is
 		// set.
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);	
+		requestWindowFeature(Window.FEATURE_NO_TITLE);	
 		setContentView(R.layout.impostazioni);
 		
 		// mDPM and mDeviceAdminSample are static and set only here, so isAdminAttivo and lockNow
@@ -474,7 +475,7 @@ public class ActivityImpostazioni extends Activity implements OnSeekBarChangeLis
 			@Override
 			public void onClick(View arg0) {
 				
-				Intent myWebLink = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent myWebLink = new Intent(Intent.ACTION_VIEW);
 				
 				myWebLink.setData(Uri.parse("http://www.appguide.example/user-guide/"));
 				startActivity(myWebLink);	

@@ -56,16 +56,16 @@ public class ON extends Activity {
                             | PowerManager.ON_AFTER_RELEASE,
                     "TAG");
             KeyguardManager keyguardManager = (KeyguardManager) c
-                    .getSystemService(android.content.Context.KEYGUARD_SERVICE);
-            final KeyguardLock descImpostazioni = keyguardManager
+                    .getSystemService(Context.KEYGUARD_SERVICE);
+            final KeyguardLock keyguardLock = keyguardManager
                     .newKeyguardLock("keyguard");
 
             // The keyguard is disabled only around the acquire and release, then re-enabled before
             // the method goes on.
-            descImpostazioni.disableKeyguard();
+            keyguardLock.disableKeyguard();
             screenLock.acquire();
             screenLock.release();
-            descImpostazioni.reenableKeyguard();
+            keyguardLock.reenableKeyguard();
 
         } else {
 
@@ -115,16 +115,16 @@ public class ON extends Activity {
 
         if(Build.VERSION.RELEASE.equals("4.0.4")){
 
-            android.app.KeyguardManager keyguardManager = (android.app.KeyguardManager) c.getSystemService( android.content.Context.KEYGUARD_SERVICE);
-            final android.app.KeyguardManager.KeyguardLock descImpostazioni = keyguardManager
+            KeyguardManager keyguardManager = (KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE);
+            final KeyguardLock keyguardLock = keyguardManager
                     .newKeyguardLock("keyguard");
 
             // Same pattern: lockNow runs with the keyguard disabled, and it is re-enabled right
             // after.
-            descImpostazioni.disableKeyguard();
+            keyguardLock.disableKeyguard();
             ActivityImpostazioni.lockNow();
 
-            descImpostazioni.reenableKeyguard();
+            keyguardLock.reenableKeyguard();
 
         }else{
 
