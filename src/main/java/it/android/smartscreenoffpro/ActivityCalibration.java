@@ -39,7 +39,7 @@ public class ActivityCalibration extends Activity {
 		setContentView(R.layout.calibration);
 		
 		// Opzioni
-		mPrefs = getSharedPreferences("FileImpostazioni", 0);
+		mPrefs = getSharedPreferences("FileImpostazioni", MODE_PRIVATE);
 		
 		lightMeter = (ProgressBar) findViewById(R.id.lightmeter);
 		

@@ -14,7 +14,7 @@ public class ActivityPrincipale extends Activity {
 		super.onCreate(savedInstanceState);
 				
 		// Tipologia di opzioni, nome del file, forma del file
-		mPrefs = getSharedPreferences("FileImpostazioni", 0);
+		mPrefs = getSharedPreferences("FileImpostazioni", MODE_PRIVATE);
 		
 		// A missing key reads as true, so the defaults below are written on first launch and again
 		// whenever the settings file is empty.

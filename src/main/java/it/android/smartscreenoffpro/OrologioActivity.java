@@ -26,7 +26,7 @@ public class OrologioActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.orologio);
 		
-		mPrefs = getSharedPreferences("FileImpostazioni", 0);
+		mPrefs = getSharedPreferences("FileImpostazioni", MODE_PRIVATE);
 		// Display time in milliseconds; 2000 matches the first-run default.
 		DURATA_VISUALIZZAZIONE_OROLOGIO = mPrefs.getInt("durationtimer", 2000);
 		

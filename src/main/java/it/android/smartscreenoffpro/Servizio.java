@@ -130,7 +130,7 @@ public class Servizio extends Service {
 		// A daemon timer does not keep the process alive on its own.
 		timerDisattivaApp = new Timer (true);
 		
-		mPrefs = getSharedPreferences("FileImpostazioni", 0);
+		mPrefs = getSharedPreferences("FileImpostazioni", MODE_PRIVATE);
 		TIMER_DELAY_SPUNTATO_IMPOSTAZIONI = mPrefs.getBoolean("timerdelay", false);
 		LIGHT_SENSOR_COMBO_SPUNTATO_IMPOSTAZIONI = mPrefs.getBoolean("lightsensor", false);
 		// A stored delay of 0 makes the proximity timer fire as soon as the sensor is covered.

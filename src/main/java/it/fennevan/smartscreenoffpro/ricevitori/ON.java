@@ -32,7 +32,7 @@ public class ON extends Activity {
      */
     public static void doAccendiSchermo(Context c){
         // Both statics are reassigned on every call from the given context.
-        mPrefs = c.getSharedPreferences("FileImpostazioni", 0);
+        mPrefs = c.getSharedPreferences("FileImpostazioni", MODE_PRIVATE);
         myKM = (KeyguardManager) c.getSystemService(KEYGUARD_SERVICE);
 
         SharedPreferences.Editor mEditor = mPrefs.edit();
@@ -100,7 +100,7 @@ public class ON extends Activity {
     @SuppressWarnings("deprecation")
     public static void doSpegniSchermo(Context c){
 
-        mPrefs = c.getSharedPreferences("FileImpostazioni", 0);
+        mPrefs = c.getSharedPreferences("FileImpostazioni", MODE_PRIVATE);
 
         if (c.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE  && Servizio.DISABLE_LANDSCAPE_SPUNTATO_IMPOSTAZIONI){
             //Non si effettua lo 'spegnimento' dello schermo perchè è in landscape e nell'impostazioni è spuntato disattiva in landscape.
