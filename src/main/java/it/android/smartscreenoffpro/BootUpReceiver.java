@@ -9,8 +9,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences mPrefs;
-		mPrefs = context.getSharedPreferences("FileImpostazioni", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = context.getSharedPreferences("FileImpostazioni", Context.MODE_PRIVATE);
 		// Defaults to true here, while first launch writes false. If the settings file has never
 		// been written, the service starts at boot.
 		boolean startOnBoot = mPrefs.getBoolean("startboot", true);

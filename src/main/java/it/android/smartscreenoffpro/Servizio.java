@@ -109,7 +109,7 @@ public class Servizio extends Service {
 	
 	// Verifica eventi schermo OFF ON
 	BroadcastReceiver mReceiver = new ScreenOffAndOnReceiver();   
-    BroadcastReceiver mBroadcastReceiver= new mBroadcastReceiver();
+    BroadcastReceiver mBroadcastReceiver= new ConfigurationChangedReceiver();
     
 	// ****** METODI PREDEFINITI ******
 	
@@ -227,7 +227,7 @@ public class Servizio extends Service {
 	}
 
 	
-	public class mBroadcastReceiver extends BroadcastReceiver 
+	public class ConfigurationChangedReceiver extends BroadcastReceiver 
 	{ 
 	   @Override 
 	   public void onReceive(Context context, Intent myIntent) 
@@ -550,8 +550,7 @@ public class Servizio extends Service {
 
 	private void VerificaLauncherAttivo() {
 		boolean continua = true;
-		ActivityManager am = null;
-		am =(ActivityManager)getSystemService(ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		// The code assumes at least one running task comes back, because it reads taskInfo.get(0)
 		// without a size check. Any top activity whose class name contains "Launcher" or
 		// "launcher" counts as the home screen.
